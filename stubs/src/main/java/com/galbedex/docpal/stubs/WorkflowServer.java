@@ -5,12 +5,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,8 +16,6 @@ import java.util.Map;
 import java.util.Properties;
 
 public class WorkflowServer {
-    private static final String USER_CLEARANCE_LEVEL = "/api/nuxeo/user/clearance/";
-
     public static void main(String[] args) throws IOException {
         WorkflowServer.start(args.length > 0 ? Integer.parseInt(args[0]) : 8085);
     }
@@ -27,15 +23,15 @@ public class WorkflowServer {
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/api/docpal/decision/", WorkflowServer::decide);
-        server.createContext(WorkflowServer.USER_CLEARANCE_LEVEL, exchange -> WorkflowServer.send(exchange, 200,
-                WorkflowServer.data().getProperty("user." + exchange.getRequestURI().getPath().substring(WorkflowServer.USER_CLEARANCE_LEVEL.length()), "")));
+        server.createContext("/api/nuxeo/user/clearance/", exchange -> WorkflowServer.send(exchange, 200, WorkflowServer.data()
+                .getProperty("user." + exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length()), "")));
         server.start();
         return server;
     }
 
     private static Properties data() throws IOException {
         Properties data = new Properties();
-        try (Reader reader = Files.newBufferedReader(Paths.get("stubs", "workflow.properties"))) {
+        try (FileReader reader = new FileReader("stubs/workflow.properties", StandardCharsets.UTF_8)) {
             data.load(reader);
         }
         return data;

@@ -18,7 +18,7 @@ public class Predicate implements Operand {
     }
 
     private String operand(Operand operand) {
-        boolean logical = operand instanceof Predicate && (((Predicate) operand).operator == Operator.AND || ((Predicate) operand).operator == Operator.OR);
+        boolean logical = operand instanceof Predicate && ((Predicate) operand).rvalue instanceof Predicate;
         return logical ? "(" + operand + ")" : operand.toString();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Nuxeo's SQLQuery: renders itself as NXQL; the clauses the policy only copies are plain strings.
+// Stand-in for Nuxeo's SQLQuery: renders select, from and where as NXQL.
 package org.nuxeo.ecm.core.query.sql.model;
 
 import org.nuxeo.ecm.core.api.NuxeoPrincipal;
@@ -27,12 +27,7 @@ public class SQLQuery {
     @Override
     public String toString() {
         return "SELECT " + this.select + " FROM " + this.from
-                + (this.where == null || this.where.predicate == null ? "" : " WHERE " + this.where.predicate)
-                + (this.groupBy == null ? "" : " GROUP BY " + this.groupBy)
-                + (this.having == null ? "" : " HAVING " + this.having)
-                + (this.orderBy == null ? "" : " ORDER BY " + this.orderBy)
-                + (this.limit == 0 ? "" : " LIMIT " + this.limit)
-                + (this.offset == 0 ? "" : " OFFSET " + this.offset);
+                + (this.where == null || this.where.predicate == null ? "" : " WHERE " + this.where.predicate);
     }
 
     public interface Transformer {
