@@ -4,9 +4,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -43,12 +43,13 @@ public class SecurityKeywordPolicy extends AbstractSecurityPolicy implements Sec
 
     private static final SQLQuery.Transformer SECURITY_KEYWORD_TRANSFORMER = new SecurityKeywordTransformer();
     
-    private final static HttpPost httpPost = new HttpPost(String.format("%s%s", WORKFLOW_SERVER_URL, SINGLE_RESULT_DECISION));
-    private final static HashMap<String, Integer> mappingCache = new HashMap<>();
+    private final static ConcurrentHashMap<String, Integer> mappingCache = new ConcurrentHashMap<>();
     
-    private Map handleResponse() throws IOException {
+    private Map handleResponse(String content) throws IOException {
+        HttpPost httpPost = new HttpPost(String.format("%s%s", WORKFLOW_SERVER_URL, SINGLE_RESULT_DECISION));
+        httpPost.setEntity(new StringEntity(content, ContentType.APPLICATION_JSON));
         try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-            try (CloseableHttpResponse response = httpClient.execute(SecurityKeywordPolicy.httpPost)) {
+            try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
                 ObjectMapper objectMapper = new ObjectMapper();
                 Map map = objectMapper.readValue(EntityUtils.toString(response.getEntity()), Map.class);
                 return map;
@@ -68,8 +69,7 @@ public class SecurityKeywordPolicy extends AbstractSecurityPolicy implements Sec
                 "}" +
             "}";
                 
-        SecurityKeywordPolicy.httpPost.setEntity(new StringEntity(content, ContentType.APPLICATION_JSON));
-        Map map = this.handleResponse();
+        Map map = this.handleResponse(content);
                 
         Double result = (Double) map.get("result");
         
@@ -94,9 +94,7 @@ public class SecurityKeywordPolicy extends AbstractSecurityPolicy implements Sec
                 "}" +
             "}";
 
-        SecurityKeywordPolicy.httpPost.setEntity(new StringEntity(content, ContentType.APPLICATION_JSON));
-
-        Map map = this.handleResponse();
+        Map map = this.handleResponse(content);
 
         return (Boolean) map.get("accessGrant");
     }
@@ -126,6 +124,7 @@ public class SecurityKeywordPolicy extends AbstractSecurityPolicy implements Sec
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return Access.DENY;
         }
 
         return Access.UNKNOWN;
@@ -161,10 +160,10 @@ public class SecurityKeywordPolicy extends AbstractSecurityPolicy implements Sec
             }
 
             HttpGet httpGet = new HttpGet(String.format("%s%s/%s", WORKFLOW_SERVER_URL, SecurityKeywordPolicy.USER_CLEARANCE_LEVEL, principal.getActingUser()));
+            Predicate appliedFilter = SecurityKeywordTransformer.NULL_OR_EMPTY_CLEARANCE_LEVEL;
 
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
                 try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
-                    Predicate appliedFilter = SecurityKeywordTransformer.NULL_OR_EMPTY_CLEARANCE_LEVEL;
                     String json = EntityUtils.toString(response.getEntity());
                     HttpPost httpPost = new HttpPost(String.format("%s%s", WORKFLOW_SERVER_URL, SecurityKeywordPolicy.MULTI_RESULTS_DECISION));
 
@@ -197,13 +196,6 @@ public class SecurityKeywordPolicy extends AbstractSecurityPolicy implements Sec
                                     );
                                 }
                             }
-                            
-                            WhereClause where = query.where;
-                            if (where != null && where.predicate != null) {
-                                appliedFilter = Predicates.and(appliedFilter, where.predicate);
-                            }
-
-                            return new SQLQuery(query.select, query.from, new WhereClause(appliedFilter), query.groupBy, query.having, query.orderBy, query.limit, query.offset);
                         }
                     }
                 }
@@ -211,7 +203,12 @@ public class SecurityKeywordPolicy extends AbstractSecurityPolicy implements Sec
                 e.printStackTrace();
             }
             
-            return query;
+            WhereClause where = query.where;
+            if (where != null && where.predicate != null) {
+                appliedFilter = Predicates.and(appliedFilter, where.predicate);
+            }
+
+            return new SQLQuery(query.select, query.from, new WhereClause(appliedFilter), query.groupBy, query.having, query.orderBy, query.limit, query.offset);
         }
     }
 

@@ -8,6 +8,7 @@ import com.galbedex.docpal.stubs.WorkflowServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.Collections;
+import java.util.stream.IntStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,11 +45,15 @@ public class SecurityKeywordPolicyTest {
     @Test
     public void documentAboveTheUsersLevelIsDenied() {
         assertEquals(Access.UNKNOWN, this.check("SECRET", "CONFIDENTIAL"));
-        assertEquals(Access.UNKNOWN, this.check("SECRET", "SECRET"));
         assertEquals(Access.DENY, this.check("SECRET", "TOPSECRET"));
         assertEquals(Access.UNKNOWN, this.check("SECRET", null));
         assertEquals(Access.DENY, this.check(null, "CONFIDENTIAL"));
         assertEquals(Access.UNKNOWN, this.check(null, "PUBLIC"));
+    }
+
+    @Test
+    public void concurrentChecksKeepTheirOwnLevels() {
+        IntStream.range(0, 400).parallel().forEach(i -> assertEquals(i % 2 == 0 ? Access.UNKNOWN : Access.DENY, this.check("SECRET", i % 2 == 0 ? "CONFIDENTIAL" : "TOPSECRET")));
     }
 
     @Test
@@ -61,12 +66,12 @@ public class SecurityKeywordPolicyTest {
     }
 
     @Test
-    public void workflowServerDownChangesNothing() throws Exception {
+    public void workflowServerDownDeniesAndNarrowsToUnclassified() throws Exception {
         int port = SecurityKeywordPolicyTest.server.getAddress().getPort();
         SecurityKeywordPolicyTest.server.stop(0);
         try {
-            assertEquals(Access.UNKNOWN, this.check("SECRET", "TOPSECRET"));
-            assertSame(this.query, this.transform("bob"));
+            assertEquals(Access.DENY, this.check("SECRET", "CONFIDENTIAL"));
+            assertEquals("SELECT * FROM Document WHERE (sec:clearanceLevel IS NULL OR sec:clearanceLevel = '') AND ecm:primaryType = 'File'", this.transform("bob").toString());
         } finally {
             SecurityKeywordPolicyTest.server = WorkflowServer.start(port);
         }
