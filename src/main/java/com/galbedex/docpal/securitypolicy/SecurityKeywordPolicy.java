@@ -50,9 +50,7 @@ public class SecurityKeywordPolicy extends AbstractSecurityPolicy implements Sec
         httpPost.setEntity(new StringEntity(content, ContentType.APPLICATION_JSON));
         try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
-                ObjectMapper objectMapper = new ObjectMapper();
-                Map map = objectMapper.readValue(EntityUtils.toString(response.getEntity()), Map.class);
-                return map;
+                return new ObjectMapper().readValue(EntityUtils.toString(response.getEntity()), Map.class);
             }
         }
     }
@@ -178,8 +176,7 @@ public class SecurityKeywordPolicy extends AbstractSecurityPolicy implements Sec
 
                     try (CloseableHttpClient httpClientPost = HttpClients.createDefault()) {
                         try (CloseableHttpResponse responsePost = httpClientPost.execute(httpPost)) {
-                            ObjectMapper objectMapper = new ObjectMapper();
-                            List list = objectMapper.readValue(EntityUtils.toString(responsePost.getEntity()), List.class);
+                            List list = new ObjectMapper().readValue(EntityUtils.toString(responsePost.getEntity()), List.class);
                             
                             for (Object map : list) {
                                 @SuppressWarnings("unchecked")
