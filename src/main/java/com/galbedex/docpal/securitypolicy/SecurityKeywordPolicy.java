@@ -157,7 +157,7 @@ public class SecurityKeywordPolicy extends AbstractSecurityPolicy implements Sec
                 return query;
             }
 
-            HttpGet httpGet = new HttpGet(String.format("%s%s/%s", WORKFLOW_SERVER_URL, SecurityKeywordPolicy.USER_CLEARANCE_LEVEL, principal.getActingUser()));
+            HttpGet httpGet = new HttpGet(String.format("%s%s/%s", WORKFLOW_SERVER_URL, SecurityKeywordPolicy.USER_CLEARANCE_LEVEL, identifier));
             Predicate appliedFilter = SecurityKeywordTransformer.NULL_OR_EMPTY_CLEARANCE_LEVEL;
 
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
